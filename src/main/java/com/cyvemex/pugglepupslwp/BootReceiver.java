@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Boot broadcasts arrive here, but nothing is started or stored.
+ * Boot broadcasts arrive here and start the feed refresh, as LWPService does.
  */
 public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
+		ctx.startService(new Intent(ctx, RefreshFeeds.class));
 	}  
 }

@@ -135,8 +135,7 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 							if ((items.isEmpty()) && (!panorama)) {
 								try {
 									this.aq.cache(picUrl, 0);
-									int now = (int)System.currentTimeMillis();
-									now = now/1000;
+									int now = (int) (System.currentTimeMillis() / 1000L);
 									// A null id lets the DAO assign one. The three counters start
 									// at 0 and the cached location is empty.
 									Imagesource imageSource = new Imagesource(null, picUrl, picTitle, 0, 0, 0, "", now);

@@ -115,8 +115,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 						if (items.isEmpty()) {
 							try {
 								this.aq.cache(picUrl, 0);
-								int now = (int)System.currentTimeMillis();
-								now = now/1000;
+								int now = (int) (System.currentTimeMillis() / 1000L);
 								Imagesource imageSource = new Imagesource(null, picUrl, picTitle, 0, 0, 0, "", now);
 								mImageDao.insert(imageSource);
 							} catch (Exception e) {

@@ -40,10 +40,10 @@ public class Utils {
 					if (i >= 30) {
 						Imagesource img = result.get(i);
 						File file;
-						// A value of 1 means the url field holds a local file path. Otherwise the
-						// url is looked up in AQuery's cache.
+						// A value of 1 means cachedLocation holds the cached file's path. Otherwise
+						// the url is looked up in AQuery's cache.
 						if (img.getCached() == 1) {
-							file = new File(img.getUrl());
+							file = new File(img.getCachedLocation());
 						} else {
 							file = aq.getCachedFile(img.getUrl());
 						}

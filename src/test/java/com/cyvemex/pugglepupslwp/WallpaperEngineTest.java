@@ -53,6 +53,12 @@ public class WallpaperEngineTest {
         return ReflectionHelpers.getField(engine, "mBitmap");
     }
 
+    private Bitmap show() {
+        LiveWallpaperRun.attachSurface(engine);
+        engine.onVisibilityChanged(true);
+        return shown();
+    }
+
     private int framesDrawn() {
         Canvas canvas = ReflectionHelpers.getField(Shadow.extract(engine.getSurfaceHolder().getSurface()), "canvas");
         return shadowOf(canvas).getDescription().split("transformed by").length - 1;
@@ -94,9 +100,7 @@ public class WallpaperEngineTest {
 
     @Test
     public void newImageAfterThirtySecondsAPreferenceChangeOrANewSurface() {
-        LiveWallpaperRun.attachSurface(engine);
-        engine.onVisibilityChanged(true);
-        Bitmap first = shown();
+        Bitmap first = show();
         idle(29000);
         assertSame(first, shown());
         idle(2000);
@@ -115,9 +119,7 @@ public class WallpaperEngineTest {
 
     @Test
     public void doubleTapBringsANewImageAtOnce() {
-        LiveWallpaperRun.attachSurface(engine);
-        engine.onVisibilityChanged(true);
-        Bitmap first = shown();
+        Bitmap first = show();
 
         LiveWallpaperRun.doubleTap(engine);
 
