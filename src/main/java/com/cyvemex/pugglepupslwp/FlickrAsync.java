@@ -75,6 +75,7 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 			for (String line = null; (line = reader.readLine()) != null;) {
 				builder.append(line);
 			}
+			reader.close();
 
 			jSONString = builder.toString();
 			photosJson = new JSONObject(jSONString).getJSONObject("photos");

@@ -73,6 +73,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 			for (String line = null; (line = reader.readLine()) != null;) {
 				builder.append(line);
 			}
+			reader.close();
 
 			jSONString = builder.toString();
 			// The whole response is returned here, and the "data" array is picked out later.

@@ -821,6 +821,7 @@ public class LWPService extends WallpaperService {
                             .where(ImagesourceDao.Properties.Ignore.eq(0))
                             .limit(1).list();
 
+                    mBitmap = null;
                     if (!result.isEmpty()) {
                         resultEntity = result.get(0);
                         mLastImageId = resultEntity.getId();

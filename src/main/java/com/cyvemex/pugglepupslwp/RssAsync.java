@@ -107,7 +107,7 @@ class RssAsync extends AsyncTask<Void, Void, RssFeed> {
 
 				}
 
-				Rssitem rssitem = new Rssitem(null, rssItem.getLink(), rssItem.getTitle(), rssItem.getContent(), description, rssItem.getPubDate().toString(), dateAdded);
+				Rssitem rssitem = new Rssitem(null, rssItem.getLink(), rssItem.getTitle(), rssItem.getContent(), description, rssItem.getPubDate() == null ? "" : rssItem.getPubDate().toString(), dateAdded);
 				mRssDao.insert(rssitem);
 			}
 		}

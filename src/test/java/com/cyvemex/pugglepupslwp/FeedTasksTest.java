@@ -177,7 +177,8 @@ public class FeedTasksTest {
                 + "<channel><title>Pups</title><item><title>Pup news</title><link>http://127.0.0.1/news/1</link>"
                 + "<description>&lt;p&gt;Hello &lt;b&gt;pups&lt;/b&gt;&lt;/p&gt;</description>"
                 + "<content:encoded><![CDATA[<p>All about pups</p>]]></content:encoded>"
-                + "<pubDate>Tue, 15 Dec 2026 10:00:00 +0000</pubDate></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+                + "<pubDate>Tue, 15 Dec 2026 10:00:00 +0000</pubDate></item>"
+                + "<item><title>Undated</title><link>http://127.0.0.1/news/2</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
 
         new RssAsync(app, base + "/feed.xml", "newsRss").execute();
         waitFor(() -> {
@@ -186,7 +187,8 @@ public class FeedTasksTest {
         });
 
         List<Rssitem> items = session.getRssitemDao().loadAll();
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
+        assertEquals("", items.get(1).getPubDate());
         Rssitem item = items.get(0);
         assertEquals("Pup news", item.getTitle());
         assertEquals("http://127.0.0.1/news/1", item.getUrl());

@@ -1,6 +1,7 @@
 package com.cyvemex.pugglepupslwp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,20 @@ public class RefreshFeedsTest {
         }
         assertEquals("No Network - abort feed update", ShadowLog.getLogsForTag("LWP_TimeDisplayTimerTask").get(0).msg);
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void destroyingTheServiceCancelsItsTimer() throws Exception {
+        RefreshFeeds service = Robolectric.buildService(RefreshFeeds.class).create().destroy().get();
+
+        Field field = RefreshFeeds.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(service);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
