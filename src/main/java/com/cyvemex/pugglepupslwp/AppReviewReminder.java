@@ -107,7 +107,7 @@ public class AppReviewReminder {
     }
 
     public static void createSimpleNotification(Context context, Intent intent, Notification notification, CharSequence title, String text, NotificationManager nm) {
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 268435456); // FLAG_CANCEL_CURRENT;
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(context, title, text, contentIntent);
         // The fixed id means a newer review notification replaces an older one instead of
         // stacking.
