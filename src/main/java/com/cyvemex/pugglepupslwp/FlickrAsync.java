@@ -49,7 +49,7 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 		}
 		aq = new AQuery(ctx);
 		
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, "slideshow-lwp-db", null);
+		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, LWPService.DB_NAME, null);
 		db = helper.getWritableDatabase();
 		daoMaster = new DaoMaster(db);
 		daoSession = daoMaster.newSession();
@@ -64,7 +64,7 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 		String requrl;
 
 		// Keywords go into both text and tags, and tag_mode=all requires every tag to match.
-		requrl = "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key="+API_KEY+"&format=json&&per_page=30&media=photos&tag_mode=all&text="+this.mKeywords+"&tags="+this.mKeywords+"&sort=interestingness-desc&nojsoncallback=1&extras=url_l,url_z";
+		requrl = "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key="+API_KEY+"&format=json&&per_page="+LWPService.MAX_NO_FLICKR_IMAGES+"&media=photos&tag_mode=all&text="+this.mKeywords+"&tags="+this.mKeywords+"&sort=interestingness-desc&nojsoncallback=1&extras=url_l,url_z";
 
 		try {
 			URL url = new URL(requrl);
@@ -90,7 +90,7 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject photoJson) {
-		File cachedir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.cyvemex.pugglepupslwp");
+		File cachedir = new File(Environment.getExternalStorageDirectory(), LWPService.IMG_CACHE_LOCATION);
 		// The cache directory is set before any aq.cache call so files land on external storage.
 		AQUtility.setCacheDir(cachedir);
 

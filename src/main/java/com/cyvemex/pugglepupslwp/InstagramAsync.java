@@ -47,7 +47,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 		}
 		aq = new AQuery(ctx);
 		
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, "slideshow-lwp-db", null);
+		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, LWPService.DB_NAME, null);
 		db = helper.getWritableDatabase();
 		daoMaster = new DaoMaster(db);
 		daoSession = daoMaster.newSession();
@@ -87,7 +87,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject photoJson) {
-		File cachedir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.cyvemex.pugglepupslwp");
+		File cachedir = new File(Environment.getExternalStorageDirectory(), LWPService.IMG_CACHE_LOCATION);
 		AQUtility.setCacheDir(cachedir);
 		Log.w("LWP_InstagramAsync", cachedir.getAbsolutePath());
 
@@ -96,7 +96,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 				JSONArray photos = photoJson.getJSONArray("data");
 
 				if (photos != null) {
-					int max = 30;
+					int max = LWPService.MAX_NO_INSTAGRAM_IMAGES;
 					// Processing stops at 30 items even if the response holds more.
 					for (int i = 0; i < max && i < photos.length(); i++) {
 						

@@ -48,7 +48,7 @@ class RssAsync extends AsyncTask<Void, Void, RssFeed> {
 		mType = type;
 		aq = new AQuery(ctx);
 
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, "slideshow-lwp-db", null);
+		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ctx, LWPService.DB_NAME, null);
 		db = helper.getWritableDatabase();
 
 		daoMaster = new DaoMaster(db);
@@ -89,7 +89,7 @@ class RssAsync extends AsyncTask<Void, Void, RssFeed> {
 	protected void onPostExecute(RssFeed feed) {
 		if (feed != null) {
 			File ext = Environment.getExternalStorageDirectory();
-			File cacheDir = new File(ext, "Android/data/com.cyvemex.pugglepupslwp");
+			File cacheDir = new File(ext, LWPService.IMG_CACHE_LOCATION);
 			AQUtility.setCacheDir(cacheDir);
 
 			ArrayList<RssItem> rssItems = feed.getRssItems();

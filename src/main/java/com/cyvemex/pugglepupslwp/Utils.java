@@ -20,7 +20,7 @@ public class Utils {
 	public static void removeOldImages(Context mContext) {
 		AQuery aq = new AQuery(mContext);
 
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(mContext, "slideshow-lwp-db", null);
+		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(mContext, LWPService.DB_NAME, null);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		DaoMaster daoMaster = new DaoMaster(db);
 		DaoSession daoSession = daoMaster.newSession();
@@ -34,10 +34,10 @@ public class Utils {
 			Log.w(TAG, "No rows = " + Integer.toString(noRows));
 			
 			// If there is more than 30 cached items
-			if (noRows > 30) {
+			if (noRows > LWPService.MAX_NO_TOTAL_IMAGES) {
 				for (int i = 0; i < noRows; i++) {
 					// Newest first, so keep the first 30 and delete the rest
-					if (i >= 30) {
+					if (i >= LWPService.MAX_NO_TOTAL_IMAGES) {
 						Imagesource img = result.get(i);
 						File file;
 						// A value of 1 means cachedLocation holds the cached file's path. Otherwise
