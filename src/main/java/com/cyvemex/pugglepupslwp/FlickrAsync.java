@@ -113,13 +113,13 @@ public class FlickrAsync extends AsyncTask<Void, Void, JSONObject> {
 							picwidthi = Integer.parseInt(picWidth);
 							picheighti = Integer.parseInt(picHeight);
 						} catch (Exception e) {
-							Log.w("LWP_FlickrAsync", e.getMessage());
+							Log.w(TAG, e.getMessage());
 							// A photo lacking url_z or its sizes, or with non-numeric sizes, is
 							// skipped.
 							picUrl = null;
 						}
 						if ((picUrl != null) && (picwidthi > 0) && (picheighti > 0)) {
-							Log.w("LWP_FlickrAsync", picUrl);
+							Log.w(TAG, picUrl);
 							String picTitle = pic.getString("title");
 							boolean panorama = false;
 

@@ -89,7 +89,7 @@ public class InstagramAsync extends AsyncTask<Void, Void, JSONObject> {
 	protected void onPostExecute(JSONObject photoJson) {
 		File cachedir = new File(Environment.getExternalStorageDirectory(), LWPService.IMG_CACHE_LOCATION);
 		AQUtility.setCacheDir(cachedir);
-		Log.w("LWP_InstagramAsync", cachedir.getAbsolutePath());
+		Log.w(TAG, cachedir.getAbsolutePath());
 
 		if (photoJson != null) {
 			try {
