@@ -53,10 +53,10 @@ public class LWPService extends WallpaperService {
     static final int MAX_NO_TOTAL_IMAGES = 30;
     public static final FileFilter ImageFilter = new FileFilter() {
         @Override
-        public boolean accept(File dir) {
+        public boolean accept(File file) {
             // Any plain file in the cache directory counts as an image. Only directories are
             // rejected.
-            return !dir.isDirectory();
+            return !file.isDirectory();
         }
     };
     // cache dir for aquery:
